@@ -1,0 +1,218 @@
+/*
+ * Turns raw widget strings into sleep-widget values: date-times in device-local time, HH:mm
+ * badges, and an ordered list of sleep record types. Type lists are filtered to the three default
+ * sleep types, with visibleSortedSleepRecordTypes merging a visible list and a sort list. Missing
+ * or unusable input gives null or the defaults instead of throwing.
+ */
+package happy.mom.android.models;
+
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.ds3;
+import unnamed.ks3;
+import unnamed.ls3;
+import unnamed.m40;
+import unnamed.mu6;
+import unnamed.xx0;
+import unnamed.yc0;
+import unnamed.yu1;
+
+/**
+ * Shared formatting for the Android sleep home-screen widget.
+ */
+public final class SleepWidgetPresentation {
+
+    public static final SleepWidgetPresentation INSTANCE = new SleepWidgetPresentation();
+
+    /**
+     * The only types the filters keep, and the order used whenever no usable setting is given.
+     */
+    private static final List<DBRecordType> defaultSleepRecordTypes = mu6.u(new DBRecordType[]{
+            DBRecordType.DAY, DBRecordType.NIGHT, DBRecordType.SETTLING});
+
+    private SleepWidgetPresentation() {
+    }
+
+    public final LocalDateTime parseNextSleepAt(String raw) {
+        return parseWidgetDateTime(raw);
+    }
+
+    /**
+     * Seconds are dropped and hours are 24-hour, so 21:05:40 shows as 21:05.
+     */
+    public final String formatNextSleepBadge(String typeLabel, LocalDateTime time) {
+        return yc0.i(typeLabel, " ✦", time.format(DateTimeFormatter.ofPattern("HH:mm")));
+    }
+
+    public final List<DBRecordType> getDefaultSleepRecordTypes() {
+        return defaultSleepRecordTypes;
+    }
+
+    public final boolean isSettlingFirstAction(List<? extends DBRecordType> types) {
+        return m40.g0(types) == DBRecordType.SETTLING;
+    }
+
+    public final boolean shouldShowSleepAndSettlingActions(List<? extends DBRecordType> types) {
+        return types.contains(DBRecordType.SETTLING);
+    }
+
+    /**
+     * If the chosen parse throws, one OffsetDateTime parse is tried before null, so bad text never
+     * escapes as an exception.
+     */
+    public final LocalDateTime parseWidgetDateTime(String raw) {
+        if (raw == null || ds3.f0(raw) || yu1.l(raw, "null")) {
+            return null;
+        }
+        try {
+            if (ls3.P(raw, "Z", true)) {
+                // Shifts the parsed instant into the default zone, e.g. a 06:30 UTC instant reads
+                // as 08:30 in a UTC+2 zone.
+                return Instant.parse(raw).atZone(ZoneId.systemDefault()).toLocalDateTime();
+            }
+            if (hasExplicitOffset(raw)) {
+                // The offset's instant is kept: 10:00+05:00 reads as 07:00 in a UTC+2 zone.
+                return OffsetDateTime.parse(raw).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
+            }
+            return LocalDateTime.parse(raw);
+        } catch (Exception ignored) {
+            try {
+                return OffsetDateTime.parse(raw).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
+            } catch (Exception e) {
+                return null;
+            }
+        }
+    }
+
+    private boolean hasExplicitOffset(String value) {
+        int tIndex = ds3.c0(value, 'T', 0, 6);
+        if (tIndex < 0) {
+            return false;
+        }
+        String timePart = value.substring(tIndex);
+        return ds3.Y(timePart, '+') || ds3.c0(timePart, '-', 0, 6) >= 0;
+    }
+
+    /**
+     * Returns plannedType only while anchorEpochMs lies in the half-open span from start to end;
+     * an empty type, a null bound or a null parsed value gives null.
+     */
+    public final String sleepTypeHint(String plannedType, String start, String end, long anchorEpochMs) {
+        if (plannedType == null || plannedType.length() <= 0) plannedType = null;
+        if (plannedType == null) return null;
+        if (start == null) return null;
+        Long startMs = ks3.N(start);
+        if (startMs == null) return null;
+
+        long s = startMs;
+
+        if (end == null) return null;
+        Long endMs = ks3.N(end);
+        if (endMs == null) return null;
+
+        long e = endMs;
+        // E.g. start 1000 and end 2000: anchor 1000 gets the hint, 2000 does not.
+        return (s <= anchorEpochMs && anchorEpochMs < e) ? plannedType : null;
+    }
+
+    public final List<DBRecordType> visibleSortedSleepRecordTypes(String visibleTypesRaw, String sortTypesRaw) {
+        List<DBRecordType> parsedVisible = parseDbRecordTypes(visibleTypesRaw);
+        List<DBRecordType> visibleCandidates = null;
+        // A null parse means no visible setting, so the default order is kept; non-sleep types are
+        // dropped from a parsed list.
+        if (parsedVisible != null) {
+            visibleCandidates = new ArrayList<>();
+            for (DBRecordType type : parsedVisible) {
+                if (defaultSleepRecordTypes.contains(type)) {
+                    visibleCandidates.add(type);
+                }
+            }
+        }
+        Iterable visibleOrder;
+        if (visibleCandidates == null) {
+            visibleOrder = defaultSleepRecordTypes;
+        } else {
+            // Visible types first, then the remaining default types.
+            List<DBRecordType> missing = new ArrayList<>();
+            for (DBRecordType type : defaultSleepRecordTypes) {
+                if (!visibleCandidates.contains(type)) {
+                    missing.add(type);
+                }
+            }
+            visibleOrder = m40.o0(visibleCandidates, missing);
+        }
+        List<DBRecordType> parsedSort = parseDbRecordTypes(sortTypesRaw);
+        List<DBRecordType> sortOrder;
+        // A present but empty sort list keeps nothing here, which ends in the default fallback
+        // below.
+        if (parsedSort == null) {
+            sortOrder = defaultSleepRecordTypes;
+        } else {
+            sortOrder = new ArrayList<>();
+            for (DBRecordType type : parsedSort) {
+                if (defaultSleepRecordTypes.contains(type)) {
+                    sortOrder.add(type);
+                }
+            }
+        }
+        List<DBRecordType> result = new ArrayList<>();
+        // The sort list only decides membership and visibleOrder decides order: visibleOrder
+        // NIGHT, DAY, SETTLING with sortOrder DAY, NIGHT yields NIGHT, DAY.
+        for (Object item : visibleOrder) {
+            if (sortOrder.contains((DBRecordType) item)) {
+                result.add((DBRecordType) item);
+            }
+        }
+        // An empty result is replaced by the defaults, so callers never get an empty list.
+        return result.isEmpty() ? defaultSleepRecordTypes : result;
+    }
+
+    /**
+     * Null or empty text returns null, meaning not set, as does text failing the "[" and "]" check
+     * below.
+     */
+    public final List<DBRecordType> parseDbRecordTypes(String raw) {
+        if (raw == null || raw.length() == 0) {
+            return null;
+        }
+        String trimmed = ds3.v0(raw).toString();
+        if (ls3.W(trimmed, "[", false) && ls3.P(trimmed, "]", false)) {
+            String inner = trimmed.substring(1, trimmed.length() - 1);
+            String trimmedInner = ds3.v0(inner).toString();
+            if (trimmedInner.length() == 0) {
+                return xx0.a;
+            }
+            char quote = '"';
+            Iterable items = ds3.p0(trimmedInner, new char[]{','});
+            ArrayList<DBRecordType> acc = new ArrayList<>();
+            for(Object elementObj : items) {
+                String entry = ds3.v0((String) elementObj).toString();
+                // Strip surrounding quotes.
+                int start = 0;
+                int end = entry.length() - 1;
+                // Runs of quotes are stripped from both ends while inner quotes stay; an all-quote
+                // entry leaves start past end and an empty name.
+                while (start <= end && entry.charAt(start) == quote) {
+                    start++;
+                }
+                while (end >= start && entry.charAt(end) == quote) {
+                    end--;
+                }
+                // Names fromStringOrNull rejects are skipped, so the list can be shorter than the
+                // entry count.
+                DBRecordType type = DBRecordType.Companion.fromStringOrNull(entry.substring(start, end + 1));
+                if (type != null) {
+                    acc.add(type);
+                }
+            }
+            return acc;
+        }
+        return null;
+    }
+}
