@@ -153,7 +153,7 @@ class TimerWidget : AppWidgetProvider() {
         views.setOnClickPendingIntent(R.id.reload_button, reloadPendingIntent)
 
         val storage = WidgetStorage.getInstance(context)
-        val childName = storage.getChildName()
+        val childName = storage.childName
         Log.d(TAG, "Child name: $childName")
         // A null name clears the text, so a stale name from an earlier update never stays on
         // screen.
@@ -162,7 +162,7 @@ class TimerWidget : AppWidgetProvider() {
             childName ?: ""
         )
 
-        val currentStatus = storage.getStatus()
+        val currentStatus = storage.status
 
         if (currentStatus.isStarted) {
             val now = LocalDateTime.now()
@@ -183,7 +183,7 @@ class TimerWidget : AppWidgetProvider() {
             // visibility inside the started_buttons group that the state method has just shown.
             setupTimerActionButtons(context, views, currentStatus)
         } else {
-            val recentRecord = storage.getSavedSleepRecord()
+            val recentRecord = storage.savedSleepRecord
             showStoppedState(context, views, recentRecord)
         }
 

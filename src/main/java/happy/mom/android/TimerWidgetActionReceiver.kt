@@ -124,7 +124,7 @@ class TimerWidgetActionReceiver : BroadcastReceiver() {
         val widgetStorage = WidgetStorage.getInstance(context)
         // Replacing the status with a fresh CurrentTrackerStatus discards the running tracker
         // without saving a record, and the stop event carries no payload.
-        widgetStorage.status = CurrentTrackerStatus()
+        widgetStorage.setStatus(CurrentTrackerStatus())
         
         // Cancel sleep schedule notifications when timer stops
         cancelSleepScheduleNotifications(context)
@@ -152,7 +152,7 @@ class TimerWidgetActionReceiver : BroadcastReceiver() {
         action.recordType = recordType
         action.start()
         val widgetStorage = WidgetStorage.getInstance(context)
-        widgetStorage.status = action
+        widgetStorage.setStatus(action)
         cancelSleepScheduleNotifications(context)
         // The start event carries the whole new status as JSON.
         widgetStorage.sendTimerEvent("start", action.toJson())
@@ -169,7 +169,7 @@ class TimerWidgetActionReceiver : BroadcastReceiver() {
         // stopped tracker, so the save event can send it after the reset.
         data.stop()
         widgetStorage.save(data)
-        widgetStorage.status = CurrentTrackerStatus()
+        widgetStorage.setStatus(CurrentTrackerStatus())
         
         // Cancel sleep schedule notifications when timer is saved
         cancelSleepScheduleNotifications(context)
@@ -196,7 +196,7 @@ class TimerWidgetActionReceiver : BroadcastReceiver() {
         // The paused status is written back so that storage, and the widgets redrawn right after,
         // show the pause.
         data.pause()
-        widgetStorage.status = data
+        widgetStorage.setStatus(data)
 
         // Cancel sleep schedule notifications when timer pauses
         cancelSleepScheduleNotifications(context)
@@ -213,7 +213,7 @@ class TimerWidgetActionReceiver : BroadcastReceiver() {
         // The stored status is resumed and written back; onReceive then restarts the refresh loop
         // for this action.
         data.continueAfterPause()
-        widgetStorage.status = data
+        widgetStorage.setStatus(data)
 
         // Cancel sleep schedule notifications when timer resumes
         cancelSleepScheduleNotifications(context)
@@ -226,7 +226,7 @@ class TimerWidgetActionReceiver : BroadcastReceiver() {
         Log.d(TAG, "Deleting timer")
         val widgetStorage = WidgetStorage.getInstance(context)
         // This does the same reset as STOP_TIMER; only the event name differs.
-        widgetStorage.status = CurrentTrackerStatus()
+        widgetStorage.setStatus(CurrentTrackerStatus())
         
         // Cancel sleep schedule notifications when timer is deleted
         cancelSleepScheduleNotifications(context)
@@ -258,7 +258,7 @@ class TimerWidgetActionReceiver : BroadcastReceiver() {
         data.recordType = widgetStorage.defaultSleepRecordType()
         data.start()
         
-        widgetStorage.status = data
+        widgetStorage.setStatus(data)
 
         // Cancel sleep schedule notifications when timer starts
         cancelSleepScheduleNotifications(context)
@@ -318,7 +318,7 @@ class TimerWidgetActionReceiver : BroadcastReceiver() {
                 // A null result means no such alarm is pending, but the entry is still dropped
                 // from the list.
                 if (pendingIntent != null) {
-                    alarmManager.cancel(pendingIntent)
+                    alarmManager?.cancel(pendingIntent)
                 }
             } else {
                 updatedArray.put(item)

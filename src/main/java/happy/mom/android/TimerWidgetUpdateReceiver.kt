@@ -50,7 +50,7 @@ class TimerWidgetUpdateReceiver : BroadcastReceiver() {
         fun startUpdates(context: Context) {
             if (!isUpdateRunning) {
                 Log.d(TAG, "Starting handler-based updates")
-                TimerWidgetApplication.appContext = context.applicationContext
+                TimerWidgetApplication.INSTANCE.appContext = context.applicationContext
                 updateHandler.post(updateRunnable)
                 isUpdateRunning = true
             }
@@ -72,7 +72,7 @@ class TimerWidgetUpdateReceiver : BroadcastReceiver() {
          */
         private val updateRunnable = object : Runnable {
             override fun run() {
-                val context = TimerWidgetApplication.appContext
+                val context = TimerWidgetApplication.INSTANCE.appContext
 
                 if (context != null) {
                     val widgetStorage = WidgetStorage.getInstance(context)

@@ -39,8 +39,8 @@ class TrackersHistoryRemoteViewsFactory(private val context: Context) : RemoteVi
         
         val widgetStorage = WidgetStorage.getInstance(context)
         records = widgetStorage.filterAndSortRecords(
-            trackersList = widgetStorage.getTrackerOrder(),
-            visibleTrackers = widgetStorage.getVisibleTrackers()
+            trackerOrder = widgetStorage.trackerOrder,
+            visibleTrackers = widgetStorage.visibleTrackers
         )
     }
     

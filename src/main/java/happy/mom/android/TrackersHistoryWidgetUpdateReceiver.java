@@ -10,14 +10,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.yu1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TrackersHistoryWidgetUpdateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         // Any other action leaves the widgets unchanged.
-        if (yu1.l(intent.getAction(), "happy.mom.android.ACTION_UPDATE_WIDGET")) {
+        if (Intrinsics.areEqual(intent.getAction(), "happy.mom.android.ACTION_UPDATE_WIDGET")) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, TrackersHistoryWidget.class));
             int[] ids = appWidgetIds;

@@ -224,7 +224,7 @@ data class CurrentTrackerStatus(
                 for (i in 0 until periodsJson.length()) {
                     // getJSONObject throws JSONException when an element is not an object, so one
                     // bad period fails the whole parse.
-                    parsedPeriods.add(TrackerRecordPeriod.fromJson(periodsJson.getJSONObject(i)))
+                    TrackerRecordPeriod.fromJson(periodsJson.getJSONObject(i))?.let { parsedPeriods.add(it) }
                 }
             }
             return CurrentTrackerStatus(

@@ -186,7 +186,7 @@ data class RecentRecord(
             val periodsArr = o.getJSONArray("periods")
             val periods = ArrayList<TrackerRecordPeriod>()
             for (i in 0 until periodsArr.length()) {
-                periods.add(TrackerRecordPeriod.fromJson(periodsArr.getJSONObject(i)))
+                TrackerRecordPeriod.fromJson(periodsArr.getJSONObject(i))?.let { periods.add(it) }
             }
             // A type string that matches no known value becomes DAY instead of causing an error.
             val type = DBRecordType.values().firstOrNull { it.value == o.getString("type") } ?: DBRecordType.DAY

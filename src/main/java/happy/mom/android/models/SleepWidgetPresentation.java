@@ -14,14 +14,9 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ds3;
-import unnamed.ks3;
-import unnamed.ls3;
-import unnamed.m40;
-import unnamed.mu6;
-import unnamed.xx0;
-import unnamed.yc0;
-import unnamed.yu1;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Shared formatting for the Android sleep home-screen widget.
@@ -33,32 +28,32 @@ public final class SleepWidgetPresentation {
     /**
      * The only types the filters keep, and the order used whenever no usable setting is given.
      */
-    private static final List<DBRecordType> defaultSleepRecordTypes = mu6.u(new DBRecordType[]{
+    private static final List<DBRecordType> defaultSleepRecordTypes = CollectionsKt.listOf(new DBRecordType[]{
             DBRecordType.DAY, DBRecordType.NIGHT, DBRecordType.SETTLING});
 
     private SleepWidgetPresentation() {
     }
 
-    public final LocalDateTime parseNextSleepAt(String raw) {
+    public static LocalDateTime parseNextSleepAt(String raw) {
         return parseWidgetDateTime(raw);
     }
 
     /**
      * Seconds are dropped and hours are 24-hour, so 21:05:40 shows as 21:05.
      */
-    public final String formatNextSleepBadge(String typeLabel, LocalDateTime time) {
-        return yc0.i(typeLabel, " ✦", time.format(DateTimeFormatter.ofPattern("HH:mm")));
+    public static String formatNextSleepBadge(String typeLabel, LocalDateTime time) {
+        return typeLabel + " ✦" + time.format(DateTimeFormatter.ofPattern("HH:mm"));
     }
 
     public final List<DBRecordType> getDefaultSleepRecordTypes() {
         return defaultSleepRecordTypes;
     }
 
-    public final boolean isSettlingFirstAction(List<? extends DBRecordType> types) {
-        return m40.g0(types) == DBRecordType.SETTLING;
+    public static boolean isSettlingFirstAction(List<? extends DBRecordType> types) {
+        return CollectionsKt.firstOrNull(types) == DBRecordType.SETTLING;
     }
 
-    public final boolean shouldShowSleepAndSettlingActions(List<? extends DBRecordType> types) {
+    public static boolean shouldShowSleepAndSettlingActions(List<? extends DBRecordType> types) {
         return types.contains(DBRecordType.SETTLING);
     }
 
@@ -66,12 +61,12 @@ public final class SleepWidgetPresentation {
      * If the chosen parse throws, one OffsetDateTime parse is tried before null, so bad text never
      * escapes as an exception.
      */
-    public final LocalDateTime parseWidgetDateTime(String raw) {
-        if (raw == null || ds3.f0(raw) || yu1.l(raw, "null")) {
+    public static LocalDateTime parseWidgetDateTime(String raw) {
+        if (raw == null || StringsKt.isBlank(raw) || Intrinsics.areEqual(raw, "null")) {
             return null;
         }
         try {
-            if (ls3.P(raw, "Z", true)) {
+            if (StringsKt.endsWith(raw, "Z", true)) {
                 // Shifts the parsed instant into the default zone, e.g. a 06:30 UTC instant reads
                 // as 08:30 in a UTC+2 zone.
                 return Instant.parse(raw).atZone(ZoneId.systemDefault()).toLocalDateTime();
@@ -90,30 +85,30 @@ public final class SleepWidgetPresentation {
         }
     }
 
-    private boolean hasExplicitOffset(String value) {
-        int tIndex = ds3.c0(value, 'T', 0, 6);
+    private static boolean hasExplicitOffset(String value) {
+        int tIndex = StringsKt.indexOf(value, 'T', 0, false);
         if (tIndex < 0) {
             return false;
         }
         String timePart = value.substring(tIndex);
-        return ds3.Y(timePart, '+') || ds3.c0(timePart, '-', 0, 6) >= 0;
+        return StringsKt.contains(timePart, '+', false) || StringsKt.indexOf(timePart, '-', 0, false) >= 0;
     }
 
     /**
      * Returns plannedType only while anchorEpochMs lies in the half-open span from start to end;
      * an empty type, a null bound or a null parsed value gives null.
      */
-    public final String sleepTypeHint(String plannedType, String start, String end, long anchorEpochMs) {
+    public static String sleepTypeHint(String plannedType, String start, String end, long anchorEpochMs) {
         if (plannedType == null || plannedType.length() <= 0) plannedType = null;
         if (plannedType == null) return null;
         if (start == null) return null;
-        Long startMs = ks3.N(start);
+        Long startMs = StringsKt.toLongOrNull(start);
         if (startMs == null) return null;
 
         long s = startMs;
 
         if (end == null) return null;
-        Long endMs = ks3.N(end);
+        Long endMs = StringsKt.toLongOrNull(end);
         if (endMs == null) return null;
 
         long e = endMs;
@@ -121,7 +116,7 @@ public final class SleepWidgetPresentation {
         return (s <= anchorEpochMs && anchorEpochMs < e) ? plannedType : null;
     }
 
-    public final List<DBRecordType> visibleSortedSleepRecordTypes(String visibleTypesRaw, String sortTypesRaw) {
+    public static List<DBRecordType> visibleSortedSleepRecordTypes(String visibleTypesRaw, String sortTypesRaw) {
         List<DBRecordType> parsedVisible = parseDbRecordTypes(visibleTypesRaw);
         List<DBRecordType> visibleCandidates = null;
         // A null parse means no visible setting, so the default order is kept; non-sleep types are
@@ -145,7 +140,7 @@ public final class SleepWidgetPresentation {
                     missing.add(type);
                 }
             }
-            visibleOrder = m40.o0(visibleCandidates, missing);
+            visibleOrder = CollectionsKt.plus(visibleCandidates, missing);
         }
         List<DBRecordType> parsedSort = parseDbRecordTypes(sortTypesRaw);
         List<DBRecordType> sortOrder;
@@ -177,22 +172,22 @@ public final class SleepWidgetPresentation {
      * Null or empty text returns null, meaning not set, as does text failing the "[" and "]" check
      * below.
      */
-    public final List<DBRecordType> parseDbRecordTypes(String raw) {
+    public static List<DBRecordType> parseDbRecordTypes(String raw) {
         if (raw == null || raw.length() == 0) {
             return null;
         }
-        String trimmed = ds3.v0(raw).toString();
-        if (ls3.W(trimmed, "[", false) && ls3.P(trimmed, "]", false)) {
+        String trimmed = StringsKt.trim(raw).toString();
+        if (StringsKt.startsWith(trimmed, "[", false) && StringsKt.endsWith(trimmed, "]", false)) {
             String inner = trimmed.substring(1, trimmed.length() - 1);
-            String trimmedInner = ds3.v0(inner).toString();
+            String trimmedInner = StringsKt.trim(inner).toString();
             if (trimmedInner.length() == 0) {
-                return xx0.a;
+                return CollectionsKt.emptyList();
             }
             char quote = '"';
-            Iterable items = ds3.p0(trimmedInner, new char[]{','});
+            Iterable items = StringsKt.split(trimmedInner, new char[]{','}, false, 0);
             ArrayList<DBRecordType> acc = new ArrayList<>();
             for(Object elementObj : items) {
-                String entry = ds3.v0((String) elementObj).toString();
+                String entry = StringsKt.trim((String) elementObj).toString();
                 // Strip surrounding quotes.
                 int start = 0;
                 int end = entry.length() - 1;

@@ -1,8 +1,8 @@
 /*
  * Turns stored tracker records into display text and icon resources. parseRecentRecords reads a
  * JSON array into RawRecord values and builds each record's periods with
- * TrackerRecordPeriod.fromJson. formatRecordText takes one record's fields and returns an mr2
- * pair: first a relative "time ago" text, then a " • "-joined description whose parts depend on
+ * TrackerRecordPeriod.fromJson. formatRecordText takes one record's fields and returns a
+ * Pair: first a relative "time ago" text, then a " • "-joined description whose parts depend on
  * the record type. WidgetStorage settings can move the reference point of the "time ago" text from
  * the end to the start of feeding records. The object keeps no state between calls, so its
  * functions can be called in any order.
@@ -21,7 +21,6 @@ import java.util.Locale
 import java.util.Objects
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.mr2
 
 object TrackerHelper {
     private const val TAG = "TrackerHelper"
@@ -80,8 +79,8 @@ object TrackerHelper {
     }
 
     /**
-     * Returns mr2(timeAgoText, description). When either date string is empty, or when any step
-     * throws, it returns mr2("--:--", type) instead.
+     * Returns Pair(timeAgoText, description). When either date string is empty, or when any step
+     * throws, it returns Pair("--:--", type) instead.
      */
     fun formatRecordText(
         context: Context,
@@ -94,10 +93,10 @@ object TrackerHelper {
         periods: List<TrackerRecordPeriod> = emptyList(),
         storage: WidgetStorage? = null,
         feedingBottleSubtype: String? = null
-    ): mr2 {
+    ): Pair<String, String> {
         if (startDateStr.isEmpty() || endDateStr.isEmpty()) {
             Log.d("Tag", "No start or end date")
-            return mr2("--:--", type) // Return just the type if no dates
+            return Pair("--:--", type) // Return just the type if no dates
         }
 
         try {
@@ -342,11 +341,11 @@ object TrackerHelper {
             }
 
             val descriptionText = description.joinToString(" • ")
-            return mr2(timeAgoText, descriptionText)
+            return Pair(timeAgoText, descriptionText)
 
         } catch (e: Exception) {
             Log.e(TAG, "Error formatting record time: ${e.message}")
-            return mr2("--:--", type) // Return just the type if there's an error
+            return Pair("--:--", type) // Return just the type if there's an error
         }
     }
 
@@ -489,7 +488,7 @@ object TrackerHelper {
                         volume = recordJson.optString("volume", null),
                         volumeType = recordJson.optString("volumeType", null),
                         periods = periods as List<TrackerRecordPeriod>,
-                        feedingBottleSubtype = recordJson.optNullableString("feedingBottleSubtype"),
+                        feedingBottleSubtype = TrackerTypesKt.optNullableString(recordJson, "feedingBottleSubtype"),
                     )
                 )
             }

@@ -7,8 +7,8 @@
 package happy.mom.android.models
 
 import java.time.LocalDateTime
+import android.util.Log
 import org.json.JSONObject
-import unnamed.cg
 
 data class TrackerRecordPeriod(
     var startDate: LocalDateTime,
@@ -27,12 +27,12 @@ data class TrackerRecordPeriod(
                     TrackerRecordPeriod(startDate, endDate)
                 }
                     ?: run {
-                        cg.i("Invalid period endDate: ${json.optString("endDate")}")
+                        Log.i("TrackerRecordPeriod", "Invalid period endDate: ${json.optString("endDate")}")
                         null
                     }
             }
                 ?: run {
-                    cg.i("Invalid period startDate: ${json.optString("startDate")}")
+                    Log.i("TrackerRecordPeriod", "Invalid period startDate: ${json.optString("startDate")}")
                     null
                 }
         }

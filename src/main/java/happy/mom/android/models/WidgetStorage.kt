@@ -79,10 +79,10 @@ class WidgetStorage private constructor(private val context: Context) {
      */
     private fun detectSleepType(time: LocalDateTime): String {
         SleepWidgetPresentation.sleepTypeHint(
-            hint = childString("sleepTypeHint"),
-            hintFrom = childString("sleepTypeHintFrom"),
-            hintUntil = childString("sleepTypeHintUntil"),
-            nowMillis = time.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
+            childString("sleepTypeHint"),
+            childString("sleepTypeHintFrom"),
+            childString("sleepTypeHintUntil"),
+            time.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
         )?.let { return it }
 
         val timeInMinutes = time.hour * 60 + time.minute
@@ -394,8 +394,8 @@ class WidgetStorage private constructor(private val context: Context) {
      */
     fun visibleSortedSleepRecordTypes(): List<DBRecordType> {
         return SleepWidgetPresentation.visibleSortedSleepRecordTypes(
-            order = widgetData.getString("trackerOrder_sleeping", null),
-            visible = widgetData.getString("visibleTrackers_sleeping", null)
+            widgetData.getString("visibleTrackers_sleeping", null),
+            widgetData.getString("trackerOrder_sleeping", null)
         )
     }
 
@@ -478,9 +478,9 @@ class WidgetStorage private constructor(private val context: Context) {
                 Record(
                     type = recordType,
                     trackerType = type,
-                    text = text,
-                    description = description,
-                    iconRes = TrackerHelper.getIconForRecordType(recordType, record.volumeType)
+                    title = text,
+                    subtitle = description,
+                    iconId = TrackerHelper.getIconForRecordType(recordType, record.volumeType)
                 )
             } else {
                 // Without a record, the tracker gets a placeholder prompt with a null `type`. A
@@ -505,9 +505,9 @@ class WidgetStorage private constructor(private val context: Context) {
                 Record(
                     type = null,
                     trackerType = type,
-                    text = text,
-                    description = description,
-                    iconRes = TrackerHelper.getIconForTrackerType(type)
+                    title = text,
+                    subtitle = description,
+                    iconId = TrackerHelper.getIconForTrackerType(type)
                 )
             }
         }

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Flutter's DartExecutor: gives the engine's one BinaryMessenger.
+ */
+package io.flutter.embedding.engine.dart;
+
+import io.flutter.plugin.common.BinaryMessenger;
+
+public class DartExecutor {
+
+    private final BinaryMessenger binaryMessenger = new BinaryMessenger();
+
+    public BinaryMessenger getBinaryMessenger() {
+        return binaryMessenger;
+    }
+}
