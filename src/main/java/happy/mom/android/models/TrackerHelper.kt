@@ -102,9 +102,9 @@ object TrackerHelper {
         try {
             val locale = Locale.getDefault()
             // Each string is tried against these patterns in order. A value with fewer time fields
-            // fails the longer patterns and falls through to a shorter one.
+            // fails the longer patterns and falls through to a shorter one. A fractional part is
+            // left unread, since SimpleDateFormat would take its digits as milliseconds.
             val formats = listOf(
-                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", locale),
                 SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", locale),
                 SimpleDateFormat("yyyy-MM-dd'T'HH:mm", locale)
             )
@@ -149,8 +149,8 @@ object TrackerHelper {
                 // Calculate duration from periods
                 for (period in periods) {
                     // LocalDateTime.toString leaves out seconds when they are zero and prints a
-                    // fraction only when it is non-zero, so period strings can need any of the
-                    // three patterns.
+                    // fraction only when it is non-zero, so period strings can need either
+                    // pattern.
                     var startDateStr = period.startDate.toString()
                     var endDateStr = period.endDate.toString()
 
