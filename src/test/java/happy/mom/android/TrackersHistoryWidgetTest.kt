@@ -65,7 +65,4 @@ class TrackersHistoryWidgetTest {
         assertNotSame(beforeSave, widgets.getViewFor(id))
         assertEquals(true, rows()[0].endsWith(" • 1 h 30 min"))
     }
-
-    private fun record(type: String, start: String, end: String) =
-        org.json.JSONObject().put("type", type).put("startDate", start).put("endDate", end)
 }

@@ -6,6 +6,7 @@ import happy.mom.android.models.CurrentTrackerStatus
 import happy.mom.android.models.WidgetStorage
 import java.time.Duration
 import java.time.LocalDateTime
+import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 
 /** WidgetStorage keeps the first test's context and the refresh loop its flag: start each test afresh. */
@@ -26,3 +27,7 @@ fun storeStatus(ago: Duration, recordType: String = "day", paused: Boolean = fal
     )
     widgetPrefs().edit().putString(key, status.toJson().toString()).commit()
 }
+
+/** A record as the Flutter side stores it in "recentRecords". */
+fun record(type: String, start: String, end: String = start): JSONObject =
+    JSONObject().put("type", type).put("startDate", start).put("endDate", end)

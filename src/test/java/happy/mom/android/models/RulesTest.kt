@@ -1,12 +1,12 @@
 package happy.mom.android.models
 
+import happy.mom.android.record
 import happy.mom.android.resetWidgetState
 import happy.mom.android.widgetPrefs
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZoneOffset
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -78,7 +78,6 @@ class RulesTest {
 
     @Test
     fun recordListTakesTheLatestRecordPerTrackerWithPendingOnesFirst() {
-        fun record(type: String, start: String) = JSONObject().put("type", type).put("startDate", start).put("endDate", start)
         widgetPrefs().edit().putString("recentRecords", JSONArray().put(record("wetToilet", "2026-12-20T08:00"))
             .put(record("hardToilet", "2026-12-20T09:00")).put(record("feeding", "2026-12-20T10:00")).toString()).commit()
         storage.setPendingRecords(listOf(CurrentTrackerStatus(startTime = LocalDateTime.of(2026, 12, 21, 7, 30),
