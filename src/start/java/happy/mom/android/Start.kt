@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 object Start {
     @JvmStatic
@@ -35,6 +36,7 @@ object Start {
     }
 
     @RunWith(RobolectricTestRunner::class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     class Run {
         private val out = File(System.getProperty("out")).apply { mkdirs() }
 
@@ -76,6 +78,7 @@ object Start {
             rows.onCreate()
             for (position in 0 until rows.count) {
                 val row = rows.getViewAt(position).apply(context, FrameLayout(context))
+                row.background = history.background.constantState!!.newDrawable() // as it sits in the widget
                 texts(row)
                 save("trackers_history_row_$position", row)
             }
