@@ -2,9 +2,9 @@
  * Keeps the timer and history widgets refreshed while there is something to show. A main-looper
  * Handler, shared by the whole process, reposts one Runnable every second while a tracker runs
  * unpaused, or every minute while no tracker runs but a saved sleep record exists, and lets the
- * chain end otherwise. The isUpdateRunning flag stops startUpdates from queuing a second copy of
- * the loop. onReceive answers the ACTION_UPDATE_TIMER_WIDGET broadcast by redrawing once under the
- * same conditions and then starting or stopping the loop.
+ * chain end otherwise. startUpdates removes a queued tick before it posts one, so the loop never
+ * runs twice. onReceive answers the ACTION_UPDATE_TIMER_WIDGET broadcast by redrawing once under
+ * the same conditions and then starting or stopping the loop.
  */
 package happy.mom.android
 
@@ -43,11 +43,13 @@ class TimerWidgetUpdateReceiver : BroadcastReceiver() {
         private var isUpdateRunning = false
         
         /**
-         * This does nothing if the loop already runs. The application context is stored first
-         * because the Runnable reads it on every tick instead of keeping the caller's context, and
-         * the first tick runs on a later pass of the main loop, not inside this call.
+         * A loop that already runs, perhaps on the 60 s interval, is stopped first and started
+         * again, so a tracker started meanwhile ticks every second. The application context is
+         * stored first because the Runnable reads it on every tick instead of keeping the caller's
+         * context, and the first tick runs on a later pass of the main loop, not inside this call.
          */
         fun startUpdates(context: Context) {
+            stopUpdates()
             if (!isUpdateRunning) {
                 Log.d(TAG, "Starting handler-based updates")
                 TimerWidgetApplication.INSTANCE.appContext = context.applicationContext

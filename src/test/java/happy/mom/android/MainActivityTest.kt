@@ -1,5 +1,6 @@
 package happy.mom.android
 
+import android.content.ContentValues
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -77,9 +78,14 @@ class MainActivityTest {
         val sent = activity.flutterEngine.dartExecutor.binaryMessenger.sentToDart("referral_screenshot")
         val resolver = shadowOf(activity.contentResolver)
         val media = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        val shot = Uri.withAppendedPath(media, "Screenshots/1")
+        fun insert(name: String, folder: String) = activity.contentResolver.insert(media, ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+            put(MediaStore.MediaColumns.RELATIVE_PATH, folder)
+        })!!
+        val photo = insert("IMG_2.jpg", "DCIM/Camera/")
+        val shot = insert("Screenshot_1.png", "Pictures/Screenshots/")
         resolver.registerInputStream(shot, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
-        activity.contentResolver.notifyChange(Uri.withAppendedPath(media, "camera/2"), null)
+        activity.contentResolver.notifyChange(photo, null)
         activity.contentResolver.notifyChange(shot, null)
         activity.contentResolver.notifyChange(shot, null)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(149))

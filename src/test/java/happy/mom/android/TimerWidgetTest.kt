@@ -158,7 +158,7 @@ class TimerWidgetTest {
         LocalDateTime.now().minusHours(9), LocalDateTime.now().minusHours(1), "", "", "", emptyList()).toJson().toString()).commit()
 
     @Test
-    fun loopTicksEveryMinuteWhileStoppedWithASavedSleep() {
+    fun loopTicksEveryMinuteWhileStoppedWithASavedSleepAndEverySecondOnceStarted() {
         val id = widgets.createWidget(TimerWidget::class.java, R.layout.timer_widget)
         storeSleep(DBRecordType.NIGHT)
         val looper = shadowOf(Looper.getMainLooper())
@@ -170,5 +170,12 @@ class TimerWidgetTest {
         assertTrue(text(id, R.id.last_record_details).startsWith("\uD83C\uDF19 "))
         looper.idleFor(Duration.ofSeconds(1))
         assertTrue(text(id, R.id.last_record_details).startsWith("\u2600\uFE0F "))
+
+        storeStatus(Duration.ofMinutes(1))
+        context.sendBroadcast(Intent(TimerWidget.ACTION_UPDATE_TIMER_WIDGET).setPackage(context.packageName))
+        looper.idle()
+        storeStatus(Duration.ofHours(2))
+        looper.idleFor(Duration.ofSeconds(1))
+        assertTrue(text(id, R.id.current_time).startsWith("02:00:"))
     }
 }

@@ -28,7 +28,7 @@ data class TrackerRecordPeriod(
                 }
                     ?: run {
                         Log.i("TrackerRecordPeriod", "Invalid period endDate: ${json.optString("endDate")}")
-                        null
+                        return null
                     }
             }
                 ?: run {

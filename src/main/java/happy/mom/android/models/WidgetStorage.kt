@@ -205,8 +205,8 @@ class WidgetStorage private constructor(private val context: Context) {
         }
 
     /**
-     * A string that fails to parse gives an empty list. Because `save` rebuilds the list from this
-     * result, the stored string is then replaced by a list holding only the new record.
+     * A string that fails to parse gives an empty list, and an entry that fails to parse is skipped,
+     * so the other entries stay and `save` keeps them when it rebuilds the list from this result.
      */
     val pendingRecords: List<CurrentTrackerStatus>
         get() {
@@ -219,8 +219,12 @@ class WidgetStorage private constructor(private val context: Context) {
                     val array = JSONArray(jsonString)
                     val result = mutableListOf<CurrentTrackerStatus>()
                     for (i in 0 until array.length()) {
-                        val obj = array.getJSONObject(i)
-                        result.add(CurrentTrackerStatus.fromJson(obj))
+                        try {
+                            val obj = array.getJSONObject(i)
+                            result.add(CurrentTrackerStatus.fromJson(obj))
+                        } catch (e: Exception) {
+                            Log.e(TAG, "Error parsing pending record $i", e)
+                        }
                     }
                     result
                 }

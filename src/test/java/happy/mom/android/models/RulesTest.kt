@@ -51,7 +51,7 @@ class RulesTest {
     }
 
     @Test
-    fun savedSleepTypeFollowsAHintInItsSpanElseTheNightBounds() {
+    fun savedSleepTypeFollowsAHintInItsSpanElseTheNightBoundsAndKeepsReadablePendingRecords() {
         widgetPrefs().edit().putInt("sleepNightBeginTime", 0).putInt("sleepNightEndTime", 1439).commit()
         assertEquals("night", storage.defaultSleepRecordType())
         widgetPrefs().edit().putInt("sleepNightBeginTime", 1439).putInt("sleepNightEndTime", 0).commit()
@@ -61,8 +61,10 @@ class RulesTest {
         assertEquals("night", storage.defaultSleepRecordType())
         widgetPrefs().edit().putString("sleepTypeHintUntil", "${now - 30_000}").commit()
         val midday = CurrentTrackerStatus(startTime = LocalDateTime.now().withHour(12), endTime = LocalDateTime.now())
+        widgetPrefs().edit().putString("pendingRecords",
+            "[{\"recordType\":\"night\"},{\"periods\":[{\"startDate\":\"2026-12-24T22:00\"}]}]").commit()
         storage.save(midday)
-        assertEquals("day", storage.pendingRecords.single().recordType)
+        assertEquals(listOf("night", "day"), storage.pendingRecords.map { it.recordType })
     }
 
     @Test
