@@ -243,12 +243,14 @@ public final class ComposeImageMaskKt {
 
                 // A modifier counts if either the ModifierInfo's modifier or the chain node at the
                 // same position holds a maskable painter. Only attached coordinates have their
-                // window bounds read.
+                // window bounds added to out, as whole pixels.
                 if (holdsMaskablePainter(modifierInfo.getModifier()) || localNodeChildOrNull != null && holdsMaskablePainter(localNodeChildOrNull)) {
                     LayoutCoordinates coordinates = modifierInfo.getCoordinates();
                     if (coordinates.isAttached()) {
-                        LayoutCoordinatesKt.boundsInWindow(coordinates);
-                        throw null;
+                        androidx.compose.ui.geometry.Rect bounds =
+                                LayoutCoordinatesKt.boundsInWindow(coordinates);
+                        out.add(new Rect((int) bounds.getLeft(), (int) bounds.getTop(),
+                                (int) bounds.getRight(), (int) bounds.getBottom()));
                     }
                 }
 
@@ -286,8 +288,7 @@ public final class ComposeImageMaskKt {
 
             while (iterator.hasNext()) {
                 Field field = (Field) iterator.next();
-                field.get(receiver);
-                if (shouldMaskPainter(null)) {
+                if (shouldMaskPainter((Painter) field.get(receiver))) {
                     return true;
                 }
             }
