@@ -2,7 +2,7 @@
  * Window set-up that MainActivity applies after every resume: the window draws the system bar
  * backgrounds, so the edge-to-edge content set in onCreate can show behind the bars.
  */
-package unnamed
+package happy.mom.android
 
 import android.view.Window
 import android.view.WindowManager
