@@ -325,7 +325,7 @@ class TimerWidget : AppWidgetProvider() {
             views.setTextViewText(R.id.last_record_title, formatTimeAgo(tsAgoDate, context))
             // durationRange is shown as given; the details line reads symbol, range, a separator
             // character, then the duration.
-            val startTime = recentRecord.durationRange
+            val durationRange = recentRecord.durationRange
             val hoursUnit = context.getString(R.string.h)
             val minutesUnit = context.getString(R.string.min)
             // Unit abbreviations come from resources, so the record's duration text follows the
@@ -339,7 +339,7 @@ class TimerWidget : AppWidgetProvider() {
             
             views.setTextViewText(
                 R.id.last_record_details,
-                "${emoji}${startTime} \u2022 ${duration}"
+                "${emoji}${durationRange} \u2022 ${duration}"
             )
         } else {
             // Without a saved record both text lines show the tracking prompt, so the stopped

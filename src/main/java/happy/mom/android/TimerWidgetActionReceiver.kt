@@ -16,7 +16,6 @@ import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.util.Log
 
 import androidx.work.Data
@@ -60,15 +59,15 @@ class TimerWidgetActionReceiver : BroadcastReceiver() {
         }
         
         when (intent.action) {
-            "happy.mom.android.START_TIMER" -> handleStartTimer(context)
-            "happy.mom.android.PAUSE_TIMER" -> handlePauseTimer(context)
-            "happy.mom.android.RESUME_TIMER" -> handleResumeTimer(context)
-            "happy.mom.android.SAVE_TIMER" -> handleSaveTimer(context)
-            "happy.mom.android.STOP_TIMER" -> handleStopTimer(context)
-            "happy.mom.android.DELETE_TIMER" -> handleDeleteTimer(context)
-            "happy.mom.android.START_SLEEP" -> handleStartSleep(context)
-            "happy.mom.android.START_SETTLING" -> handleStartSettling(context)
-            "happy.mom.android.START_SLEEP_FROM_SETTLING" -> handleStartSleepFromSettling(context)
+            TimerWidget.ACTION_START_TIMER -> handleStartTimer(context)
+            TimerWidget.ACTION_PAUSE_TIMER -> handlePauseTimer(context)
+            TimerWidget.ACTION_RESUME_TIMER -> handleResumeTimer(context)
+            TimerWidget.ACTION_SAVE_TIMER -> handleSaveTimer(context)
+            TimerWidget.ACTION_STOP_TIMER -> handleStopTimer(context)
+            TimerWidget.ACTION_DELETE_TIMER -> handleDeleteTimer(context)
+            TimerWidget.ACTION_START_SLEEP -> handleStartSleep(context)
+            TimerWidget.ACTION_START_SETTLING -> handleStartSettling(context)
+            TimerWidget.ACTION_START_SLEEP_FROM_SETTLING -> handleStartSleepFromSettling(context)
         }
 
         // This runs after every action, including ones that matched no branch, so the timer
@@ -76,10 +75,9 @@ class TimerWidgetActionReceiver : BroadcastReceiver() {
         updateWidgets(context)
 
         // Enqueue the home_widget background worker
-        val backgroundIntent = Intent().setData(Uri.parse("sprouty://sleep-schedule"))
         // The URI string reaches the worker as input data under the uri_data key.
         val workData = Data.Builder()
-            .putString("uri_data", backgroundIntent.data?.toString() ?: "")
+            .putString("uri_data", "sprouty://sleep-schedule")
             .build()
         val workRequest = OneTimeWorkRequest.Builder(HomeWidgetBackgroundWorker::class.java)
             .setInputData(workData)
@@ -90,19 +88,19 @@ class TimerWidgetActionReceiver : BroadcastReceiver() {
             .enqueueUniqueWork("home_widget_background", ExistingWorkPolicy.APPEND, workRequest)
 
         // Control the handler-based update mechanism for RemoteViews
-        if (intent.action == "happy.mom.android.START_TIMER" ||
-            intent.action == "happy.mom.android.START_SLEEP" ||
-            intent.action == "happy.mom.android.START_SETTLING" ||
-            intent.action == "happy.mom.android.START_SLEEP_FROM_SETTLING" ||
-            intent.action == "happy.mom.android.RESUME_TIMER") {
+        if (intent.action == TimerWidget.ACTION_START_TIMER ||
+            intent.action == TimerWidget.ACTION_START_SLEEP ||
+            intent.action == TimerWidget.ACTION_START_SETTLING ||
+            intent.action == TimerWidget.ACTION_START_SLEEP_FROM_SETTLING ||
+            intent.action == TimerWidget.ACTION_RESUME_TIMER) {
             // Start updates when:
             // - Timer starts
             // - Timer resumes
             TimerWidgetUpdateReceiver.startUpdates(context)
-        } else if (intent.action == "happy.mom.android.PAUSE_TIMER" ||
-                    intent.action == "happy.mom.android.STOP_TIMER" ||
-                    intent.action == "happy.mom.android.SAVE_TIMER" ||
-                    intent.action == "happy.mom.android.DELETE_TIMER") {
+        } else if (intent.action == TimerWidget.ACTION_PAUSE_TIMER ||
+                    intent.action == TimerWidget.ACTION_STOP_TIMER ||
+                    intent.action == TimerWidget.ACTION_SAVE_TIMER ||
+                    intent.action == TimerWidget.ACTION_DELETE_TIMER) {
             // Stop updates when:
             // - Timer pauses
             // - Timer stops
@@ -148,14 +146,14 @@ class TimerWidgetActionReceiver : BroadcastReceiver() {
         Log.d(TAG, "Starting timer type=$recordType")
         // A new status object is built instead of reusing the stored one, so any earlier tracker
         // is overwritten without being saved.
-        val action = CurrentTrackerStatus()
-        action.recordType = recordType
-        action.start()
+        val status = CurrentTrackerStatus()
+        status.recordType = recordType
+        status.start()
         val widgetStorage = WidgetStorage.getInstance(context)
-        widgetStorage.setStatus(action)
+        widgetStorage.setStatus(status)
         cancelSleepScheduleNotifications(context)
         // The start event carries the whole new status as JSON.
-        widgetStorage.sendTimerEvent("start", action.toJson())
+        widgetStorage.sendTimerEvent("start", status.toJson())
     }
     
     /** Save current sleep record (SAVE_TIMER) */

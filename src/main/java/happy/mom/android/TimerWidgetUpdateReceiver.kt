@@ -145,7 +145,7 @@ class TimerWidgetUpdateReceiver : BroadcastReceiver() {
      * its own.
      */
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action == "happy.mom.android.ACTION_UPDATE_TIMER_WIDGET") {
+        if (intent.action == TimerWidget.ACTION_UPDATE_TIMER_WIDGET) {
             Log.d(TAG, "Received timer update event")
 
             val appWidgetManager = AppWidgetManager.getInstance(context)
