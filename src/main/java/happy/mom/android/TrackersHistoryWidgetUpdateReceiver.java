@@ -10,24 +10,19 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class TrackersHistoryWidgetUpdateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
         // Any other action leaves the widgets unchanged.
-        if (Intrinsics.areEqual(intent.getAction(), "happy.mom.android.ACTION_UPDATE_WIDGET")) {
+        if ("happy.mom.android.ACTION_UPDATE_WIDGET".equals(intent.getAction())) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, TrackersHistoryWidget.class));
-            int[] ids = appWidgetIds;
-            int index = 0;
 
             // Each id gets a fresh TrackersHistoryWidget; with no placed widgets the array is
             // empty and nothing runs.
-            for(int count = ids.length; index < count; ++index) {
-                int id = ids[index];
-                (new TrackersHistoryWidget()).updateWidget(context, appWidgetManager, id);
+            for (int id : appWidgetIds) {
+                new TrackersHistoryWidget().updateWidget(context, appWidgetManager, id);
             }
         }
     }

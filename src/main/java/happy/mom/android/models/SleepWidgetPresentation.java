@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
@@ -62,7 +61,7 @@ public final class SleepWidgetPresentation {
      * escapes as an exception.
      */
     public static LocalDateTime parseWidgetDateTime(String raw) {
-        if (raw == null || StringsKt.isBlank(raw) || Intrinsics.areEqual(raw, "null")) {
+        if (raw == null || StringsKt.isBlank(raw) || raw.equals("null")) {
             return null;
         }
         try {
@@ -99,21 +98,17 @@ public final class SleepWidgetPresentation {
      * an empty type, a null bound or a null parsed value gives null.
      */
     public static String sleepTypeHint(String plannedType, String start, String end, long anchorEpochMs) {
-        if (plannedType == null || plannedType.length() <= 0) plannedType = null;
-        if (plannedType == null) return null;
+        if (plannedType == null || plannedType.isEmpty()) return null;
         if (start == null) return null;
         Long startMs = StringsKt.toLongOrNull(start);
         if (startMs == null) return null;
-
-        long s = startMs;
 
         if (end == null) return null;
         Long endMs = StringsKt.toLongOrNull(end);
         if (endMs == null) return null;
 
-        long e = endMs;
         // E.g. start 1000 and end 2000: anchor 1000 gets the hint, 2000 does not.
-        return (s <= anchorEpochMs && anchorEpochMs < e) ? plannedType : null;
+        return (startMs <= anchorEpochMs && anchorEpochMs < endMs) ? plannedType : null;
     }
 
     public static List<DBRecordType> visibleSortedSleepRecordTypes(String visibleTypesRaw, String sortTypesRaw) {
@@ -129,7 +124,7 @@ public final class SleepWidgetPresentation {
                 }
             }
         }
-        Iterable visibleOrder;
+        List<DBRecordType> visibleOrder;
         if (visibleCandidates == null) {
             visibleOrder = defaultSleepRecordTypes;
         } else {
@@ -159,9 +154,9 @@ public final class SleepWidgetPresentation {
         List<DBRecordType> result = new ArrayList<>();
         // The sort list only decides membership and visibleOrder decides order: visibleOrder
         // NIGHT, DAY, SETTLING with sortOrder DAY, NIGHT yields NIGHT, DAY.
-        for (Object item : visibleOrder) {
-            if (sortOrder.contains((DBRecordType) item)) {
-                result.add((DBRecordType) item);
+        for (DBRecordType item : visibleOrder) {
+            if (sortOrder.contains(item)) {
+                result.add(item);
             }
         }
         // An empty result is replaced by the defaults, so callers never get an empty list.
@@ -184,10 +179,10 @@ public final class SleepWidgetPresentation {
                 return CollectionsKt.emptyList();
             }
             char quote = '"';
-            Iterable items = StringsKt.split(trimmedInner, new char[]{','}, false, 0);
+            List<String> items = StringsKt.split(trimmedInner, new char[]{','}, false, 0);
             ArrayList<DBRecordType> acc = new ArrayList<>();
-            for(Object elementObj : items) {
-                String entry = StringsKt.trim((String) elementObj).toString();
+            for (String item : items) {
+                String entry = StringsKt.trim(item).toString();
                 // Strip surrounding quotes.
                 int start = 0;
                 int end = entry.length() - 1;

@@ -18,7 +18,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import java.util.Objects
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -273,10 +272,9 @@ object TrackerHelper {
 
             // Calculate time ago
             val currentTime = System.currentTimeMillis()
-            val recordTimeAgo = type
             // The record type is mapped to DBRecordType so the feeding sets below can pick the
             // reference time.
-            val dbType = DBRecordType.fromString(recordTimeAgo)
+            val dbType = DBRecordType.fromString(type)
 
             val breastFeeding = setOf(
                 DBRecordType.LEFT_BREAST,
@@ -481,9 +479,9 @@ object TrackerHelper {
                 // are required. The optional fields use null when absent.
                 records.add(
                     RawRecord(
-                        type = Objects.requireNonNull(recordJson.getString("type")),
-                        startDate = Objects.requireNonNull(recordJson.getString("startDate")),
-                        endDate = Objects.requireNonNull(recordJson.getString("endDate")),
+                        type = recordJson.getString("type"),
+                        startDate = recordJson.getString("startDate"),
+                        endDate = recordJson.getString("endDate"),
                         comments = recordJson.optString("comments", null),
                         volume = recordJson.optString("volume", null),
                         volumeType = recordJson.optString("volumeType", null),

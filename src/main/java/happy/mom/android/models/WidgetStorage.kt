@@ -4,7 +4,7 @@
  * Many keys carry the id stored under "currentChild" as a prefix. `childString` reads fall back to
  * the unprefixed key, but writes go only to the prefixed one. `save` infers a sleep type from the
  * start time, appends to the pending list and rewrites it through `setPendingRecords`.
- * `saveRecords` and `filterAndSortRecords` both merge pending records with stored recent ones.
+ * `savedRecords` and `filterAndSortRecords` both merge pending records with stored recent ones.
  * `filterAndSortRecords` picks the newest record for each visible tracker in the given order, or
  * builds a placeholder.
  */
@@ -133,7 +133,7 @@ class WidgetStorage private constructor(private val context: Context) {
      * and null volume fields become "". `save` appends, so reversing puts the most recently saved
      * first. The result is pending records newest first, followed by the stored recent list.
      */
-    val saveRecords: List<RecentRecord>
+    val savedRecords: List<RecentRecord>
         get() {
             val pending = pendingRecords.map { status ->
                 RecentRecord(
@@ -170,7 +170,7 @@ class WidgetStorage private constructor(private val context: Context) {
         }
 
     /**
-     * Unlike `saveRecords`, this returns the stored JSON as raw records and leaves parsing to
+     * Unlike `savedRecords`, this returns the stored JSON as raw records and leaves parsing to
      * `TrackerHelper`.
      */
     val recentRecords: List<RawRecord>
@@ -200,7 +200,7 @@ class WidgetStorage private constructor(private val context: Context) {
      * pending sleep beats stored recent ones. `SETTLING` is not matched.
      */
     val savedSleepRecord: RecentRecord?
-        get() = lastSleepRecordForWake ?: saveRecords.find {
+        get() = lastSleepRecordForWake ?: savedRecords.find {
             it.type == DBRecordType.DAY || it.type == DBRecordType.NIGHT
         }
 
@@ -443,7 +443,6 @@ class WidgetStorage private constructor(private val context: Context) {
      * so that they take priority in the search below.
      */
     fun filterAndSortRecords(trackerOrder: List<String>, visibleTrackers: List<String>): List<Record> {
-        val recentRecords = recentRecords
         val pendingRecords = pendingRecords.map { status ->
             RawRecord(
                 type = status.recordType ?: "",
