@@ -6,8 +6,8 @@ package com.brimelio.android.replay;
 
 import com.brimelio.BrimeLioExperimental;
 
-import unnamed.fv;
-import unnamed.hz0;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Selects the Android bitmap config used for Session Replay screenshots.
@@ -18,9 +18,9 @@ public enum BrimeLioScreenshotColorMode {
     RGB_565,
     ;
 
-    private static final hz0 $ENTRIES = fv.m(values());
+    private static final EnumEntries<BrimeLioScreenshotColorMode> ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static hz0 getEntries() {
-        return $ENTRIES;
+    public static EnumEntries<BrimeLioScreenshotColorMode> getEntries() {
+        return ENTRIES;
     }
 }

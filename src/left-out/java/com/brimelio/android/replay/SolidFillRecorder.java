@@ -7,19 +7,19 @@
  */
 package com.brimelio.android.replay;
 
+import androidx.compose.ui.geometry.Offset;
 import androidx.compose.ui.geometry.Rect;
+import androidx.compose.ui.graphics.Canvas;
+import androidx.compose.ui.graphics.ImageBitmap;
+import androidx.compose.ui.graphics.Paint;
+import androidx.compose.ui.graphics.Path;
+import androidx.compose.ui.graphics.Vertices;
 
 import java.util.List;
 
-import unnamed.ao2;
-import unnamed.cz;
-import unnamed.jr2;
-import unnamed.wp1;
 import unnamed.yr3;
-import unnamed.z74;
-import unnamed.zr2;
 
-final class SolidFillRecorder implements cz {
+final class SolidFillRecorder implements Canvas {
     private final float width;
     private final float height;
     /**
@@ -37,7 +37,7 @@ final class SolidFillRecorder implements cz {
         this.height = height;
     }
 
-    private final boolean isPlainFill(jr2 paint) {
+    private final boolean isPlainFill(Paint paint) {
         yr3 solidPaint = (yr3) paint;
         throw null;
     }
@@ -47,7 +47,7 @@ final class SolidFillRecorder implements cz {
     }
 
     @Override
-    public void clipPath_mtrdD_E(zr2 path, int clipOp) {
+    public void clipPath_mtrdD_E(Path path, int clipOp) {
         // getClass() on a null argument throws NullPointerException before anything is recorded;
         // the same pattern recurs in the other overrides.
         path.getClass();
@@ -75,80 +75,80 @@ final class SolidFillRecorder implements cz {
     }
 
     @Override
-    public void drawArc(float left, float top, float right, float bottom, float startAngle, float sweepAngle, boolean useCenter, jr2 paint) {
+    public void drawArc(float left, float top, float right, float bottom, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
         paint.getClass();
         other();
     }
 
-    public void drawArc(Rect rect, float startAngle, float sweepAngle, boolean useCenter, jr2 paint) {
+    public void drawArc(Rect rect, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
         throw null;
     }
 
     @Override
-    public void drawArcRad(Rect ovalRect, float startAngleRad, float sweepAngleRad, boolean useCenter, jr2 wPaint) {
+    public void drawArcRad(Rect ovalRect, float startAngleRad, float sweepAngleRad, boolean useCenter, Paint wPaint) {
         // 57.29578 is degrees per radian, so a sweep of 1.5708 rad becomes about 90 degrees.
         drawArc(ovalRect, startAngleRad * 57.29578f, sweepAngleRad * 57.29578f, useCenter, wPaint);
     }
 
     @Override
-    public void drawCircle_9KIMszo(long center, float radius, jr2 paint) {
+    public void drawCircle_9KIMszo(long center, float radius, Paint paint) {
         paint.getClass();
         other();
     }
 
     @Override
-    public void drawImage_d_4ec7I(wp1 image, long topLeftOffset, jr2 paint) {
+    public void drawImage_d_4ec7I(ImageBitmap image, long topLeftOffset, Paint paint) {
         image.getClass();
         paint.getClass();
         other();
     }
 
     @Override
-    public void drawImageRect_HPBpro0(wp1 image, long srcOffset, long srcSize, long dstOffset, long dstSize, jr2 paint) {
+    public void drawImageRect_HPBpro0(ImageBitmap image, long srcOffset, long srcSize, long dstOffset, long dstSize, Paint paint) {
         image.getClass();
         paint.getClass();
         other();
     }
 
     @Override
-    public void drawLine_Wko1d7g(long p1, long p2, jr2 paint) {
+    public void drawLine_Wko1d7g(long p1, long p2, Paint paint) {
         paint.getClass();
         other();
     }
 
     @Override
-    public void drawOval(float left, float top, float right, float bottom, jr2 paint) {
+    public void drawOval(float left, float top, float right, float bottom, Paint paint) {
         paint.getClass();
         other();
     }
 
-    public void drawOval(Rect rect, jr2 paint) {
+    public void drawOval(Rect rect, Paint paint) {
         throw null;
     }
 
     @Override
-    public void drawPath(zr2 path, jr2 paint) {
+    public void drawPath(Path path, Paint paint) {
         path.getClass();
         paint.getClass();
         other();
     }
 
     @Override
-    public void drawPoints_O7TthRY(int pointMode, List<ao2> points, jr2 paint) {
+    public void drawPoints_O7TthRY(int pointMode, List<Offset> points, Paint paint) {
         points.getClass();
         paint.getClass();
         other();
     }
 
     @Override
-    public void drawRawPoints_O7TthRY(int pointMode, float[] points, jr2 paint) {
+    public void drawRawPoints_O7TthRY(int pointMode, float[] points, Paint paint) {
         points.getClass();
         paint.getClass();
         other();
     }
 
     @Override
-    public void drawRect(float left, float top, float right, float bottom, jr2 paint) {
+    public void drawRect(float left, float top, float right, float bottom, Paint paint) {
         paint.getClass();
         // With width 100 and height 50, drawRect(0, 0, 100, 50) sets filled, but (0, 0, 99, 50)
         // falls to otherDrawing. A second covering rectangle also counts as other drawing, because
@@ -160,17 +160,17 @@ final class SolidFillRecorder implements cz {
         }
     }
 
-    public void drawRect(Rect rect, jr2 paint) {
+    public void drawRect(Rect rect, Paint paint) {
         throw null;
     }
 
     @Override
-    public void drawRoundRect(float left, float top, float right, float bottom, float radiusX, float radiusY, jr2 paint) {
+    public void drawRoundRect(float left, float top, float right, float bottom, float radiusX, float radiusY, Paint paint) {
         paint.getClass();
         other();
     }
 
-    public void drawVertices_TPEHhCM(z74 vertices, int blendMode, jr2 paint) {
+    public void drawVertices_TPEHhCM(Vertices vertices, int blendMode, Paint paint) {
         throw null;
     }
 
@@ -211,7 +211,7 @@ final class SolidFillRecorder implements cz {
     public void save() {
     }
 
-    public void saveLayer(Rect bounds, jr2 paint) {
+    public void saveLayer(Rect bounds, Paint paint) {
         throw null;
     }
 

@@ -1,7 +1,7 @@
 package com.brimelio.android.replay.internal;
 
-import unnamed.fv;
-import unnamed.hz0;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Names three possible baseline outcomes and builds the getEntries object once from values().
@@ -12,9 +12,9 @@ public enum BaselineResult {
     UNKEEPABLE,
     ;
 
-    private static final hz0 $ENTRIES = fv.m(values());
+    private static final EnumEntries<BaselineResult> ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static hz0 getEntries() {
-        return $ENTRIES;
+    public static EnumEntries<BaselineResult> getEntries() {
+        return ENTRIES;
     }
 }

@@ -15,22 +15,20 @@ import com.brimelio.android.internal.BrimeLioAndroidUtilsKt;
 
 import java.io.IOException;
 
-import unnamed.mr2;
-import unnamed.te0;
+import kotlin.Pair;
+import kotlin.ranges.RangesKt;
 
 public final class ScreenshotScalingKt {
     public static final float MAX_SCREENSHOT_SCALE = 1.0f;
     public static final float MIN_SCREENSHOT_SCALE = 0.1f;
 
     public static final Bitmap downscaleFiltered(Bitmap bitmap, int targetWidth, int targetHeight) {
-        bitmap.getClass();
         Bitmap.Config config = bitmap.getConfig();
         // When the source reports no config, the copy falls back to ARGB_8888.
         if (config == null) {
             config = Bitmap.Config.ARGB_8888;
         }
         Bitmap target = Bitmap.createBitmap(targetWidth, targetHeight, config);
-        target.getClass();
         try {
             // Paint flag 2 is FILTER_BITMAP_FLAG, which smooths the pixels as the source rectangle
             // is stretched into the target rectangle.
@@ -45,7 +43,6 @@ public final class ScreenshotScalingKt {
     }
 
     public static final String downscaledWebpBase64(Bitmap bitmap, int targetWidth, int targetHeight, int quality) throws IOException {
-        bitmap.getClass();
         Bitmap scaled = downscaleFiltered(bitmap, targetWidth, targetHeight);
         try {
             String webpBase64 = BrimeLioAndroidUtilsKt.webpBase64(scaled, quality);
@@ -62,29 +59,29 @@ public final class ScreenshotScalingKt {
     public static final float resolveScreenshotScale(Float requestedScale, float pixelDensity) {
         float raw;
         if (requestedScale != null) {
-            raw = requestedScale.floatValue();
+            raw = requestedScale;
         } else {
             // Only a finite, positive density yields a scale; otherwise keep full size
             raw = (Math.abs(pixelDensity) <= Float.MAX_VALUE && pixelDensity > 0.0f) ? 1.0f / pixelDensity : 1.0f;
         }
         // Example: with no requested scale and density 2.75, raw is about 0.364. Density 0 or NaN
-        // gives 1.0. The raw value is passed to te0.c together with the 0.1 and 1.0 bounds.
-        return te0.c(raw, 0.1f, 1.0f);
+        // gives 1.0. The raw value is then clamped to the 0.1 to 1.0 bounds.
+        return RangesKt.coerceIn(raw, MIN_SCREENSHOT_SCALE, MAX_SCREENSHOT_SCALE);
     }
 
     public static final int scaledScreenshotDimension(int pixelSize, float scale) {
         // Subtracting 0.001 keeps a product such as 360.00002 at 360 instead of rounding up to
         // 361. The max keeps tiny results at 1: for example 3 × 0.1 gives ceil(0.299) = 1, and
         // size 0 gives ceil(-0.001) = 0, which becomes 1.
-        return Math.max(1, (int) ((float) Math.ceil((double) ((((float) pixelSize) * scale) - 0.001f))));
+        return Math.max(1, (int) (float) Math.ceil(pixelSize * scale - 0.001f));
     }
 
     /**
      * Returns null when the source is no more than twice the target on both sides. For example,
      * source 500×1000 with target 270×600 returns null. Source 1080×2400 with the same target
-     * yields an mr2 of 540×1200, each side capped at double the target.
+     * yields a Pair of 540×1200, each side capped at double the target.
      */
-    public static final mr2 twoStageCopySize(int sourceWidth, int sourceHeight, int targetWidth, int targetHeight) {
+    public static final Pair<Integer, Integer> twoStageCopySize(int sourceWidth, int sourceHeight, int targetWidth, int targetHeight) {
         int maxStageWidth = targetWidth * 2;
         if (sourceWidth <= maxStageWidth) {
             int maxStageHeight = targetHeight * 2;
@@ -92,6 +89,6 @@ public final class ScreenshotScalingKt {
                 return null;
             }
         }
-        return new mr2(Integer.valueOf(Math.min(sourceWidth, maxStageWidth)), Integer.valueOf(Math.min(sourceHeight, targetHeight * 2)));
+        return new Pair<>(Math.min(sourceWidth, maxStageWidth), Math.min(sourceHeight, targetHeight * 2));
     }
 }
