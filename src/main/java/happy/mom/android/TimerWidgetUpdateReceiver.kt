@@ -50,12 +50,10 @@ class TimerWidgetUpdateReceiver : BroadcastReceiver() {
          */
         fun startUpdates(context: Context) {
             stopUpdates()
-            if (!isUpdateRunning) {
-                Log.d(TAG, "Starting handler-based updates")
-                TimerWidgetApplication.INSTANCE.appContext = context.applicationContext
-                updateHandler.post(updateRunnable)
-                isUpdateRunning = true
-            }
+            Log.d(TAG, "Starting handler-based updates")
+            TimerWidgetApplication.INSTANCE.appContext = context.applicationContext
+            updateHandler.post(updateRunnable)
+            isUpdateRunning = true
         }
         
         fun stopUpdates() {
